@@ -1,0 +1,8 @@
+package io.misazo.kirc.client.ratelimit
+
+/**
+ * Single-method time source in milliseconds, so a lambda can supply it.
+ */
+fun interface Clock {
+    fun nowMillis(): Long
+}

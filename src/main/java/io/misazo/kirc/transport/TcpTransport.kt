@@ -1,0 +1,111 @@
+package io.misazo.kirc.transport
+
+import io.misazo.kirc.irc.ByteLineBuffer
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.nio.charset.Charset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
+
+/**
+ * TCP transport for IRC. Reads lines via an internal line buffer; writes in the configured charset with CRLF.
+ */
+public class TcpTransport(
+    private val host: String,
+    private val port: Int,
+    private val config: TransportConfig = TransportConfig(),
+    private val charset: Charset = Charsets.UTF_8,
+    maxLineBytes: Int = 510,
+) : IrcTransport {
+
+    /**
+     * 510 leaves room for CRLF within the IRC 512-byte line limit.
+     */
+    private val lineBuffer = ByteLineBuffer(maxLineBytes)
+
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var socket: Socket? = null
+    private var input: BufferedInputStream? = null
+    private var output: BufferedOutputStream? = null
+    private var inbound: Channel<String> = Channel(Channel.BUFFERED)
+    /**
+     * Starts as an already-cancelled job so that connect and close can cancel it without a null
+     * check.
+     */
+    private var readJob: Job = ioScope.launch {}.also { it.cancel() }
+
+    /**
+     * Each read returns a flow over the channel current at that moment, and connect replaces that
+     * channel, so collectors must collect again after reconnecting.
+     */
+    override val incomingLines: Flow<String>
+        get() = inbound.receiveAsFlow()
+
+    override suspend fun connect() {
+        withContext(Dispatchers.IO) {
+            val s = Socket()
+            s.tcpNoDelay = config.tcpNoDelay
+            s.keepAlive = config.keepAlive
+            s.connect(InetSocketAddress(host, port), config.connectTimeout.inWholeMilliseconds.toInt())
+            config.readTimeout?.let { s.soTimeout = it.inWholeMilliseconds.toInt() }
+            socket = s
+            input = BufferedInputStream(s.getInputStream())
+            output = BufferedOutputStream(s.getOutputStream())
+            inbound.close()
+            inbound = Channel(Channel.BUFFERED)
+            if (readJob.isActive) readJob.cancel()
+            readJob = ioScope.launch { readLoop() }
+        }
+    }
+
+    override suspend fun sendLine(line: String) {
+        // Throws IllegalStateException before connect or after close.
+        val out = output ?: error("Transport not connected")
+        withContext(Dispatchers.IO) {
+            val bytes = (line + "\r\n").toByteArray(charset)
+            out.write(bytes)
+            out.flush()
+        }
+    }
+
+    override suspend fun close() {
+        withContext(Dispatchers.IO) {
+            runCatching { readJob.cancel() }
+            runCatching { socket?.close() }
+            socket = null
+            input = null
+            output = null
+            runCatching { inbound.close() }
+        }
+    }
+
+    private suspend fun readLoop() {
+        val inp = input ?: return
+        val buf = ByteArray(4096)
+        try {
+            while (true) {
+                val n = inp.read(buf)
+                if (n < 0) break
+                val lines = lineBuffer.append(buf, 0, n)
+                for (line in lines) {
+                    inbound.trySend(String(line, charset))
+                }
+            }
+            // At end of stream, whatever the buffer still holds is sent as a last line.
+            lineBuffer.flush()?.let { inbound.trySend(String(it, charset)) }
+        } catch (_: Throwable) {
+            inbound.close()
+            return
+        }
+        inbound.close()
+    }
+}
