@@ -4,6 +4,7 @@ import io.misazo.kirc.annotation.InternalKircApi
 import io.misazo.kirc.client.event.IrcEvent
 import io.misazo.kirc.client.internal.CallbackRef
 import io.misazo.kirc.client.internal.CapNegotiator
+import io.misazo.kirc.client.internal.ClientCommandSender
 import io.misazo.kirc.client.internal.IrcReader
 import io.misazo.kirc.client.internal.ModuleContextImpl
 import io.misazo.kirc.client.internal.PingSupervisor
@@ -28,9 +29,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
@@ -40,9 +43,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 /**
  * The primary entry point for interacting with an IRC network.
@@ -113,7 +114,7 @@ class IrcClient(
      * arriving [IrcMessage]. Late-joining collectors do not receive
      * events before they subscribed.
      */
-    val events: Flow<IrcEvent> = messages.map { IrcEvent.from(it) }
+    val events: Flow<IrcEvent> = IrcEventMappingFlow(messages)
 
     /**
      * Out-of-band client errors that are not connection state changes.
@@ -136,6 +137,9 @@ class IrcClient(
 
     private val sendQueue = SendQueue(this.scope, transport)
 
+    /** Builds the command lines of the high-level helpers and sends them through the pipeline. */
+    private val commands = ClientCommandSender(sendRaw = { line -> sendRawThroughPipeline(line) })
+
     /**
      * Nick-tracking state flow. Seeded from [config.nick][IrcClientConfig.nick];
      * updated after a server-side rename or a collision-based retry. The reader
@@ -157,16 +161,16 @@ class IrcClient(
     /** SASL handler, built from [IrcClientConfig.sasl]. */
     val sasl = SaslCoordinator(
         config = config.sasl,
-        rawSender = { line -> sendRawThroughPipeline(line) },
-        onCompleted = { capEndPoke() },
+        sendRaw = { line -> sendRawThroughPipeline(line) },
+        onDone = { capEndPoke() },
     )
 
     /** CAP negotiation state machine. */
-    val capNegotiator = CapNegotiator(
+    val capNegotiator: CapNegotiator = CapNegotiator(
         requestedCaps = config.requestedCaps,
-        rawSender = { line -> sendRawThroughPipeline(line) },
-        preNegotiateSasl = config.sasl != null,
-        onBeforeSendCapEnd = { sasl.startIfConfigured() },
+        sendRaw = { line -> sendRawThroughPipeline(line) },
+        saslRequested = config.sasl != null,
+        startSasl = { sasl.startIfConfigured() },
         isSaslDone = { sasl.done },
     ).also {
         // The lambda reads the capNegotiator property only when invoked, so capturing it here
@@ -178,7 +182,7 @@ class IrcClient(
     /** Registration flow controller (NICK/USER). */
     private val registrationController = RegistrationController(
         config = config,
-        rawSender = { line -> sendRawThroughPipeline(line) },
+        sendRaw = { line -> sendRawThroughPipeline(line) },
     )
 
     /** Observable registration state. */
@@ -189,7 +193,7 @@ class IrcClient(
     //  Module system
     // ══════════════════════════════════════════════════════════════════════════
 
-    private data class RegisteredModule(
+    internal data class RegisteredModule(
         val module: IrcModule,
         val spec: ModuleSpec,
         /** Registration order; used as the secondary sort key after priority. */
@@ -197,7 +201,7 @@ class IrcClient(
         /**
          * Per-module coroutine scope. Each module gets its own SupervisorJob
          * on [Dispatchers.Default], so one module's failure doesn't cancel
-         * others. Cancelled on disconnect.
+         * others. Its children are cancelled when the module is detached.
          */
         val scope: CoroutineScope,
     )
@@ -205,11 +209,14 @@ class IrcClient(
     private val modules: MutableList<RegisteredModule> = mutableListOf()
     private var moduleOrderCounter = 0
 
+    /** True from the attach in [connect] until the modules are detached. */
+    private var modulesAttached = false
+
     /**
      * Lifecycle event stream; modules observe it through their
      * [IrcModuleContext].
      */
-    private val _lifecycle = MutableSharedFlow<IrcLifecycleEvent>(
+    internal val _lifecycle = MutableSharedFlow<IrcLifecycleEvent>(
         replay = 1,
         extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
@@ -222,7 +229,10 @@ class IrcClient(
      * Liveness supervisor. Created in [connect] and stopped on
      * [disconnect]; null before the first connect and after disconnect.
      */
-    private var pingSupervisor: PingSupervisor? = null
+    internal var pingSupervisor: PingSupervisor? = null
+
+    /** The current connection's reader loop; [disconnect] waits for it to end. */
+    private var readerJob: Job? = null
 
     /**
      * Reader loop: reads lines from the transport, feeds the CAP/SASL
@@ -239,12 +249,12 @@ class IrcClient(
         lifecycle = _lifecycle,
         capNegotiator = capNegotiator,
         sasl = sasl,
-        inboundInterceptor = { m -> applyInboundInterceptors(m) },
-        rawSender = { line -> sendQueue.send(line) },
-        pingNotifier = { pingSupervisor?.markActivity() },
+        inboundFilter = { m -> applyInboundInterceptors(m) },
+        sendRaw = { line -> sendQueue.send(line) },
+        onActivity = { pingSupervisor?.markActivity() },
         onNickInUse = { handleNickInUse() },
-        onNickRenamed = { newNick -> _currentNick.value = newNick },
-        isSelfNick = { n -> n.equals(_currentNick.value, ignoreCase = true) },
+        onNickChange = { newNick -> _currentNick.value = newNick },
+        isOurNick = { n -> n.equals(_currentNick.value, ignoreCase = true) },
     )
 
     /**
@@ -307,10 +317,7 @@ class IrcClient(
                 )
             }
             // Among ready modules, apply priority+order sort.
-            val sortedReady = ready.sortedWith(
-                compareByDescending<RegisteredModule> { it.spec.priority }
-                    .thenBy { it.order },
-            )
+            val sortedReady = ready.sortedWith(ThenByOrderComparator(ModulePriorityComparator()))
             // Priority only orders modules within one round. Example: A (priority 0) and B
             // (priority 10, requires A) attach as A then B, because B is not ready until A is
             // placed.
@@ -364,7 +371,14 @@ class IrcClient(
         check(_state.value == IrcConnectionState.Disconnected)
 
         _state.value = IrcConnectionState.Connecting
-        transport.connect()
+        try {
+            transport.connect()
+        } catch (t: Throwable) {
+            // A failed attempt leaves the client Disconnected, so a later connect may retry.
+            _state.value = IrcConnectionState.Disconnected
+            throw t
+        }
+        _state.value = IrcConnectionState.Connected
         // This reset happens before registration, so collision retries restart at attempt 0 and
         // the initial NICK uses config.nick.
         nickCollisionAttempt = 0
@@ -380,8 +394,16 @@ class IrcClient(
             scope = scope,
             timeout = config.livenessTimeout,
             sendPing = { sendQueue.send("PING :${config.livenessPingToken}") },
-            closeTransport = { runCatching { transport.close() } },
+            onTimeout = { runCatching { transport.close() } },
         )
+
+        // A lost connection skips disconnect(), so its modules are detached and CAP and SASL are
+        // cleared here. The modules attached below must not see the previous connection's last
+        // lifecycle event.
+        if (modulesAttached) detachModules()
+        capNegotiator.reset()
+        sasl.reset()
+        _lifecycle.resetReplayCache()
 
         // Attach modules before the reader starts.
         val orderedModules = computeModuleAttachOrder()
@@ -403,13 +425,17 @@ class IrcClient(
                 ),
             )
         }
+        modulesAttached = true
 
         // Build the interceptor list once per connection, in attach order.
         interceptors = orderedModules.mapNotNull { rm -> rm.module as? IrcInterceptorModule }
 
+        // Set before the reader starts, so a connection that ends at once fails the registration.
+        _registrationState.value = RegistrationState.WaitingForWelcome
+
         // Start the reader loop UNDISPATCHED so it runs up to its first
         // suspension point before connect() continues.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        readerJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // The Connected event and the handshake lines below are issued only after the reader
             // has reached its first suspension.
             reader.run()
@@ -424,8 +450,6 @@ class IrcClient(
         // This uses the nick just reset from config.nick. The Connected tryEmit above cannot fail
         // on this replay-1, DROP_OLDEST flow.
         registrationController.performInitialRegistration(_currentNick.value)
-
-        _registrationState.value = RegistrationState.WaitingForWelcome
     }
 
     /**
@@ -440,23 +464,15 @@ class IrcClient(
         // Repeated calls are no-ops once Disconnected.
         if (_state.value == IrcConnectionState.Disconnected) return
 
-        // Best-effort QUIT
+        // Best-effort QUIT, written before the transport closes
         if (message == null) {
             // QUIT goes straight to sendQueue, bypassing outbound interceptors.
-            sendQueue.send("QUIT")
+            sendQueue.sendAndAwait("QUIT")
         } else {
-            sendQueue.send("QUIT :$message")
+            sendQueue.sendAndAwait("QUIT :$message")
         }
 
-        // Fire onDetach callbacks in registration order, then cancel each
-        // per-module scope. A failing onDetach does not stop the others.
-        interceptors = emptyList()
-        // Interceptors are cleared before onDetach, so no interceptor runs for a module being
-        // detached. Each scope is cancelled even when its onDetach throws.
-        modules.forEach { rm ->
-            runCatching { rm.module.onDetach() }
-            rm.scope.coroutineContext.cancel()
-        }
+        detachModules()
 
         // Close the transport to unblock the reader.
         transport.close()
@@ -468,10 +484,28 @@ class IrcClient(
         // finds CAP and SASL already cleared.
         capNegotiator.reset()
         sasl.reset()
+        // The closed transport ends the reader, which flips the state to Disconnected itself.
+        readerJob?.join()
         _registrationState.value = RegistrationState.Idle
         _state.value = IrcConnectionState.Disconnected
         // Disconnected is announced only after every reset above.
         _lifecycle.tryEmit(IrcLifecycleEvent.Disconnected)
+    }
+
+    /**
+     * Fire onDetach callbacks in registration order, then cancel the work each module launched in
+     * its scope; the scope itself stays usable for the next attach. A failing onDetach does not
+     * stop the others.
+     */
+    private suspend fun detachModules() {
+        // Interceptors are cleared before onDetach, so no interceptor runs for a module being
+        // detached. Each module's work is cancelled even when its onDetach throws.
+        interceptors = emptyList()
+        modules.forEach { rm ->
+            runCatching { rm.module.onDetach() }
+            rm.scope.coroutineContext.cancelChildren()
+        }
+        modulesAttached = false
     }
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -527,12 +561,7 @@ class IrcClient(
      * @param key optional channel key
      */
     suspend fun join(channel: String, key: String? = null) {
-        if (key == null) {
-            sendRawThroughPipeline("JOIN $channel")
-        } else {
-            // The key goes as a second parameter after the channel.
-            sendRawThroughPipeline("JOIN $channel $key")
-        }
+        commands.join(channel = channel, key = key)
     }
 
     /**
@@ -542,13 +571,7 @@ class IrcClient(
      * @param message optional part message
      */
     suspend fun part(channel: String, message: String? = null) {
-        if (message == null) {
-            sendRawThroughPipeline("PART $channel")
-        } else {
-            // The part message follows ':' as the trailing parameter, so it may contain spaces.
-            // The same holds for PRIVMSG and NOTICE text.
-            sendRawThroughPipeline("PART $channel :$message")
-        }
+        commands.part(channel = channel, message = message)
     }
 
     /**
@@ -556,7 +579,7 @@ class IrcClient(
      * May suspend on the outbound queue.
      */
     suspend fun privmsg(target: String, text: String) {
-        sendRawThroughPipeline("PRIVMSG $target :$text")
+        commands.privmsg(target = target, text = text)
     }
 
     /**
@@ -564,7 +587,7 @@ class IrcClient(
      * May suspend on the outbound queue.
      */
     suspend fun notice(target: String, text: String) {
-        sendRawThroughPipeline("NOTICE $target :$text")
+        commands.notice(target = target, text = text)
     }
 
     /**
@@ -572,7 +595,7 @@ class IrcClient(
      * May suspend on the outbound queue.
      */
     suspend fun nick(newNick: String) {
-        sendRawThroughPipeline("NICK $newNick")
+        commands.nick(newNick = newNick)
     }
 
     /**
@@ -595,9 +618,7 @@ class IrcClient(
         // Because registrationState is a StateFlow, first() returns at once when the state is
         // already Registered or Failed.
         withTimeout(timeout) {
-            registrationState
-                .filter { it == RegistrationState.Registered || it == RegistrationState.Failed }
-                .first()
+            RegistrationFilterFlow(registrationState).first()
         }
         // This re-reads the current value rather than the one first() matched.
         check(registrationState.value != RegistrationState.Failed) {
@@ -636,6 +657,18 @@ class IrcClient(
     }
 
     /**
+     * Announces [IrcLifecycleEvent.Registered] and stops the liveness supervisor once the
+     * connection drops. Both run on the client scope, whoever supplied it, unconfined so that
+     * each event is handled as it is emitted.
+     */
+    init {
+        this.scope.launch(Dispatchers.Unconfined) {
+            registrationState.collect(RegistrationWatcherCollector(this@IrcClient))
+        }
+        this.scope.launch(Dispatchers.Unconfined) { lifecycle.collect(PingStopCollector(this@IrcClient)) }
+    }
+
+    /**
      * The internal [IrcClientControl] facade exposed to [IrcModule]s
      * via [IrcModuleContext.control].
      */
@@ -652,9 +685,13 @@ class IrcClient(
      * then [connect] again.
      */
     private suspend fun reconnectInternal() {
-        // disconnect errors are ignored, while connect failures propagate to the caller.
-        runCatching { disconnect() }
-        connect()
+        // disconnect errors are ignored, while connect failures propagate to the caller. The
+        // caller is usually a module coroutine that connect cancels when it detaches the modules,
+        // so the work runs to its end regardless.
+        withContext(NonCancellable) {
+            runCatching { disconnect() }
+            connect()
+        }
     }
 
     /**

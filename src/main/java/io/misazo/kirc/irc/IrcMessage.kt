@@ -8,7 +8,7 @@ package io.misazo.kirc.irc
  * - Tag value escaping follows IRCv3 spec (e.g. '\\s' for ' ', '\\:' for ';').
  * - Command is stored as received; callers may normalize.
  */
-internal data class IrcMessage(
+data class IrcMessage(
     val tags: Map<String, String?> = emptyMap(),
     val prefix: Prefix? = null,
     val command: String,

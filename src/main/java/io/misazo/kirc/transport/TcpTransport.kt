@@ -84,6 +84,7 @@ public class TcpTransport(
             socket = null
             input = null
             output = null
+            lineBuffer.clear()
             runCatching { inbound.close() }
         }
     }

@@ -9,5 +9,5 @@ class CallbackRef {
     /**
      * Does nothing until set has been called; a later set replaces the earlier callback.
      */
-    suspend fun invoke() { cb?.invoke() }
+    suspend operator fun invoke() { cb?.invoke() }
 }

@@ -19,7 +19,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
  *
  * When the read loop ends (the transport closes or fails) it flips the
  * connection state back to [IrcConnectionState.Disconnected] and emits
- * [IrcLifecycleEvent.Disconnected].
+ * [IrcLifecycleEvent.Disconnected]; a connection that ends before RPL_WELCOME
+ * leaves the registration [RegistrationState.Failed].
  */
 internal class IrcReader(
     private val transport: IrcTransport,
@@ -77,7 +78,9 @@ internal class IrcReader(
             // This runs on normal end, on failure and on cancellation, so the state never stays
             // Registered after the loop exits.
             state.value = IrcConnectionState.Disconnected
-            registrationState.value = RegistrationState.Idle
+            registrationState.value =
+                if (registrationState.value == RegistrationState.Registered) RegistrationState.Idle
+                else RegistrationState.Failed
             if (!disconnectedEmitted) {
                 disconnectedEmitted = true
                 lifecycle.emit(IrcLifecycleEvent.Disconnected)

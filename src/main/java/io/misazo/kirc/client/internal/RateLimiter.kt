@@ -1,6 +1,7 @@
 package io.misazo.kirc.client.internal
 
 import kotlin.time.Duration
+import kotlin.time.DurationUnit
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 
@@ -46,7 +47,7 @@ class RateLimiter(
         // Once an interval has passed, the whole bucket is restored at once rather than refilled a
         // token at a time. With the defaults, 4 sends go through immediately. A 5th waits until at
         // least 1s after the last refill.
-        if (elapsed >= refillInterval.inWholeSeconds) {
+        if (elapsed >= refillInterval.toDouble(DurationUnit.SECONDS)) {
             tokens = burst
             lastRefill = now
         }

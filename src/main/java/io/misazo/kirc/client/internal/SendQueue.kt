@@ -1,6 +1,7 @@
 package io.misazo.kirc.client.internal
 
 import io.misazo.kirc.transport.IrcTransport
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -8,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Outgoing line queue.
  * - Preserves FIFO ordering
- * - Single writer coroutine
+ * - Single writer coroutine; a failed write drops its line and the writer goes on
  */
 internal class SendQueue(
     scope: CoroutineScope,
@@ -17,18 +18,28 @@ internal class SendQueue(
     /**
      * Unlimited capacity, so send never waits on a slow transport.
      */
-    private val channel: Channel<String> = Channel(capacity = Channel.UNLIMITED)
+    private val channel: Channel<Pair<String, CompletableDeferred<Unit>?>> = Channel(capacity = Channel.UNLIMITED)
 
     init {
         scope.launch {
-            for (line in channel) {
-                transport.sendLine(line)
+            for ((line, written) in channel) {
+                runCatching { transport.sendLine(line) }
+                written?.complete(Unit)
             }
         }
     }
 
     suspend fun send(line: String) {
-        channel.send(line)
+        channel.send(line to null)
+    }
+
+    /**
+     * Queues [line] like [send], then waits until the writer has handed it to the transport.
+     */
+    suspend fun sendAndAwait(line: String) {
+        val written = CompletableDeferred<Unit>()
+        channel.send(line to written)
+        written.await()
     }
 
     /**

@@ -4,7 +4,7 @@ package io.misazo.kirc.client.isupport
  * Immutable view of the server's 005 RPL_ISUPPORT capabilities.
  */
 class ISupport internal constructor(
-    private val map: Map<String, String>,
+    private val map: Map<String, String?>,
 ) {
     /**
      * Keys are uppercased on lookup, so the map must hold uppercase keys to match.
@@ -12,7 +12,7 @@ class ISupport internal constructor(
     fun value(key: String): String? = map[key.uppercase()]
     fun has(key: String): Boolean = map.containsKey(key.uppercase())
 
-    fun entries(): Map<String, String> = map.toMap()
+    fun entries(): Map<String, String?> = map.toMap()
 
     // ---- Common typed helpers ----
 

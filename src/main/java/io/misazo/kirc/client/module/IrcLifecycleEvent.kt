@@ -29,6 +29,11 @@ public sealed interface IrcLifecycleEvent {
     public data object Registered: IrcLifecycleEvent
 
     /**
+     * The connection attempt ended without registration, for the given [reason].
+     */
+    public data class ConnectAttemptFailed(val reason: String): IrcLifecycleEvent
+
+    /**
      * The connection to the IRC server has been lost or explicitly terminated.
      */
     public data object Disconnected: IrcLifecycleEvent

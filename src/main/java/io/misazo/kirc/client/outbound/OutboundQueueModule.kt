@@ -47,6 +47,8 @@ public class OutboundQueueModule(
 
     override suspend fun onAttach(context: IrcModuleContext) {
         this.context = context
+        // onDetach closed the previous queue, so each attach starts with an open one.
+        queue = Channel(capacity = config.capacity)
         // UNDISPATCHED runs each child until its first suspension before onAttach returns, so the
         // collector and worker are already waiting.
         job = context.scope.launch(start = CoroutineStart.UNDISPATCHED) {

@@ -8,7 +8,7 @@ data class RateLimitConfig(
     val normalPerSecond: Int = 2,
     val normalBurst: Int = 4,
     val bulkPerSecond: Int = 1,
-    val bulkBurst: Int = 2,
+    val bulkBurst: Int = 3,
     val perTargetEnabled: Boolean = true,
     val perTargetPerSecond: Int = 1,
     val perTargetBurst: Int = 2,

@@ -1,7 +1,8 @@
 package io.misazo.kirc.client.ratelimit
 
-import io.misazo.kirc.client.module.IrcModule
+import io.misazo.kirc.client.module.IrcInterceptorModule
 import io.misazo.kirc.client.module.IrcModuleContext
+import io.misazo.kirc.irc.IrcMessage
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -17,20 +18,20 @@ public class RateLimitModule(
     private val config: RateLimitConfig = RateLimitConfig(),
     private val clock: Clock = SystemClock,
     private val sleeper: Sleeper = DelaySleeper,
-) : IrcModule {
+) : IrcInterceptorModule {
     private var context: IrcModuleContext? = null
     private var job: Job? = null
 
     private val normalBucket =
         TokenBucket(
             capacity = config.normalBurst.toDouble(),
-            tokensPerSecond = config.normalPerSecond,
+            tokensPerSecond = config.normalPerSecond.toDouble(),
             clock = clock,
         )
     private val bulkBucket =
         TokenBucket(
             capacity = config.bulkBurst.toDouble(),
-            tokensPerSecond = config.bulkPerSecond,
+            tokensPerSecond = config.bulkPerSecond.toDouble(),
             clock = clock,
         )
     private val perTargetBuckets = ConcurrentHashMap<String, TokenBucket>()
@@ -73,6 +74,14 @@ public class RateLimitModule(
     }
 
     /**
+     * Delays each outbound message through [interceptOutbound] and sends it unchanged.
+     */
+    override suspend fun onOutbound(message: IrcMessage): IrcMessage? {
+        interceptOutbound(message.render())
+        return message
+    }
+
+    /**
      * Returns the line unchanged after any needed waiting; exempt and HIGH-lane commands pass
      * without touching a bucket.
      */
@@ -103,7 +112,7 @@ public class RateLimitModule(
                 val bucket = perTargetBuckets.computeIfAbsent(key) {
                     TokenBucket(
                         capacity = config.perTargetBurst.toDouble(),
-                        tokensPerSecond = config.perTargetPerSecond,
+                        tokensPerSecond = config.perTargetPerSecond.toDouble(),
                         clock = clock,
                     )
                 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal class RequestsModule : IrcModule {
+class RequestsModule : IrcModule {
     private lateinit var context: IrcModuleContext
     private var job: Job? = null
     private val pending = CopyOnWriteArrayList<Pending<*>>()
@@ -41,7 +41,7 @@ internal class RequestsModule : IrcModule {
         }
     }
 
-    fun <T> startRequest(
+    fun <T : Any> startRequest(
         send: suspend (IrcModuleContext) -> Unit,
         request: NumericRequest<T>
     ): RequestHandle<T> {
@@ -165,7 +165,7 @@ internal class RequestsModule : IrcModule {
         return prefixes to nick
     }
 
-    private class Pending<T>(
+    private class Pending<T : Any>(
         val request: NumericRequest<T>,
         val deferred: CompletableDeferred<T>
     ) {

@@ -3,9 +3,9 @@ package io.misazo.kirc.irc.tags
 import java.time.Instant
 import java.util.Locale
 
-fun Map<String, String>.tagString(key: String): String? = this[key]
+fun Map<String, String?>.tagString(key: String): String? = this[key]
 
-fun Map<String, String>.tagBoolean(key: String): Boolean? {
+fun Map<String, String?>.tagBoolean(key: String): Boolean? {
     val raw = this[key]
     // A tag present without a value counts as true
     if (raw == null) return if (containsKey(key)) true else null
@@ -17,7 +17,7 @@ fun Map<String, String>.tagBoolean(key: String): Boolean? {
     }
 }
 
-fun Map<String, String>.tagInstant(key: String): Instant? {
+fun Map<String, String?>.tagInstant(key: String): Instant? {
     val raw = this[key] ?: return null
     // A malformed timestamp gives null instead of throwing.
     return runCatching { Instant.parse(raw) }.getOrNull()
