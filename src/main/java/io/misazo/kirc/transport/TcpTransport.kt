@@ -63,7 +63,7 @@ public class TcpTransport(
             inbound.close()
             inbound = Channel(Channel.BUFFERED)
             if (readJob.isActive) readJob.cancel()
-            readJob = ioScope.launch { readLoop() }
+            readJob = ioScope.launch { readLoop(inbound) }
         }
     }
 
@@ -89,7 +89,11 @@ public class TcpTransport(
         }
     }
 
-    private suspend fun readLoop() {
+    /**
+     * Feeds [channel], the one of the connection this loop reads, so a loop that ends after a
+     * reconnect never closes the next connection's channel.
+     */
+    private suspend fun readLoop(channel: Channel<String>) {
         val inp = input ?: return
         val buf = ByteArray(4096)
         try {
@@ -98,15 +102,15 @@ public class TcpTransport(
                 if (n < 0) break
                 val lines = lineBuffer.append(buf, 0, n)
                 for (line in lines) {
-                    inbound.trySend(String(line, charset))
+                    channel.trySend(String(line, charset))
                 }
             }
             // At end of stream, whatever the buffer still holds is sent as a last line.
-            lineBuffer.flush()?.let { inbound.trySend(String(it, charset)) }
+            lineBuffer.flush()?.let { channel.trySend(String(it, charset)) }
         } catch (_: Throwable) {
-            inbound.close()
+            channel.close()
             return
         }
-        inbound.close()
+        channel.close()
     }
 }

@@ -79,7 +79,7 @@ class TlsTcpTransport(
         inbound = Channel(Channel.BUFFERED)
 
         readJob.cancel()
-        readJob = scope.launch { readLoop() }
+        readJob = scope.launch { readLoop(inbound) }
     }
 
     override suspend fun sendLine(line: String) {
@@ -103,7 +103,11 @@ class TlsTcpTransport(
         runCatching { inbound.close() }
     }
 
-    private suspend fun readLoop() {
+    /**
+     * Feeds [channel], the one of the connection this loop reads, so a loop that ends after a
+     * reconnect never closes the next connection's channel.
+     */
+    private suspend fun readLoop(channel: Channel<String>) {
         val inp = input ?: return
         val buf = ByteArray(4096)
         try {
@@ -112,14 +116,14 @@ class TlsTcpTransport(
                 if (n < 0) break
                 val lines = lineBuf.append(buf, 0, n)
                 // trySend never suspends the read; when the buffer is full the line is dropped.
-                for (ln in lines) inbound.trySend(String(ln, charset))
+                for (ln in lines) channel.trySend(String(ln, charset))
             }
             // After end of stream, bytes left without a line ending are sent as one last line.
-            lineBuf.flush()?.let { inbound.trySend(String(it, charset)) }
+            lineBuf.flush()?.let { channel.trySend(String(it, charset)) }
         } catch (_: Throwable) {
             // socket closed or read error: the channel is closed below
         } finally {
-            inbound.close()
+            channel.close()
         }
     }
 }
