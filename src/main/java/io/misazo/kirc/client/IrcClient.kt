@@ -227,7 +227,8 @@ class IrcClient(
 
     /**
      * Liveness supervisor. Created in [connect] and stopped on
-     * [disconnect]; null before the first connect and after disconnect.
+     * [disconnect] or when the connection drops; null before the first
+     * connect and after either.
      */
     internal var pingSupervisor: PingSupervisor? = null
 
