@@ -125,9 +125,9 @@ suspend fun eventually(timeout: Duration = 5.seconds, condition: () -> Boolean) 
 }
 
 /** Runs [block] against a fresh peer; coroutines it launched are cancelled at the end. */
-fun peerTest(timeout: Duration = 30.seconds, block: suspend CoroutineScope.(ScriptedPeer) -> Unit) = runBlocking {
+fun peerTest(block: suspend CoroutineScope.(ScriptedPeer) -> Unit) = runBlocking {
     ScriptedPeer().use { peer ->
-        withTimeout(timeout) {
+        withTimeout(30.seconds) {
             coroutineScope {
                 block(peer)
                 coroutineContext.cancelChildren()
