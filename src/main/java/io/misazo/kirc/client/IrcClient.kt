@@ -28,6 +28,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -368,6 +369,7 @@ class IrcClient(
      *
      * @throws IllegalStateException if not currently disconnected
      */
+    @OptIn(ExperimentalCoroutinesApi::class) // resetReplayCache
     suspend fun connect() {
         check(_state.value == IrcConnectionState.Disconnected)
 

@@ -101,7 +101,7 @@ class RateLimitTest {
         assertFalse(result.isCompleted)
         manager.onMessage(IrcMessage.parse(":irc.test 366 kirc #k :End"))
         manager.onMessage(IrcMessage.parse(":irc.test 366 kirc #k :End"))
-        assertEquals("#k", result.getCompleted())
+        assertEquals("#k", runBlocking { result.await() })
         assertEquals(2, calls)
     }
 }
