@@ -293,8 +293,8 @@ class IrcClient(
         for (m in modules) {
             for (req in m.spec.requires) {
                 // Any registered module of the required class satisfies the requirement. This runs
-                // on every connect, so the IllegalArgumentException surfaces from connect after
-                // transport.connect has already run.
+                // on every connect, before transport.connect, so the IllegalArgumentException
+                // leaves the client Disconnected with no connection opened.
                 require(req in moduleByType) {
                     "Module ${m.module::class.qualifiedName} requires " +
                         "${req.qualifiedName}, but it is not registered"
@@ -372,6 +372,9 @@ class IrcClient(
     @OptIn(ExperimentalCoroutinesApi::class) // resetReplayCache
     suspend fun connect() {
         check(_state.value == IrcConnectionState.Disconnected)
+        // Attach order is settled before the transport opens, so a missing dependency or a cycle
+        // leaves the client Disconnected.
+        val orderedModules = computeModuleAttachOrder()
 
         _state.value = IrcConnectionState.Connecting
         try {
@@ -409,7 +412,6 @@ class IrcClient(
         _lifecycle.resetReplayCache()
 
         // Attach modules before the reader starts.
-        val orderedModules = computeModuleAttachOrder()
         // Modules attach in dependency and priority order. The interceptor list built next follows
         // the same order, which is the order onOutbound and onInbound run.
         orderedModules.forEach { rm ->
@@ -620,11 +622,11 @@ class IrcClient(
     suspend fun awaitRegistered(timeout: Duration = 15.seconds) {
         // Because registrationState is a StateFlow, first() returns at once when the state is
         // already Registered or Failed.
-        withTimeout(timeout) {
+        val reached = withTimeout(timeout) {
             RegistrationFilterFlow(registrationState).first()
         }
-        // This re-reads the current value rather than the one first() matched.
-        check(registrationState.value != RegistrationState.Failed) {
+        // The state first() matched decides, not a later one such as Idle after a disconnect.
+        check(reached != RegistrationState.Failed) {
             "Registration failed"
         }
     }

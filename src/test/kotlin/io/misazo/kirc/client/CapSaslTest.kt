@@ -5,7 +5,9 @@ import io.misazo.kirc.client.cap.CapStateModule
 import io.misazo.kirc.client.internal.CapNegotiator
 import io.misazo.kirc.client.sasl.PlainSaslHandler
 import io.misazo.kirc.client.sasl.SaslConfig
+import io.misazo.kirc.client.sasl.SaslCoordinator
 import io.misazo.kirc.irc.IrcMessage
+import io.misazo.kirc.testutil.eventually
 import io.misazo.kirc.testutil.peerTest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -31,7 +33,12 @@ class CapSaslTest {
 
         assertEquals(setOf("multi-prefix", "server-time"), client.negotiatedCaps.value)
         val offered = setOf("multi-prefix", "sasl", "away-notify", "server-time")
-        assertEquals(CapState(offered = offered, enabled = setOf("multi-prefix", "server-time")), capState.state.value)
+        eventually { capState.state.value == CapState(offered = offered, enabled = setOf("multi-prefix", "server-time")) }
+
+        // An ACK entry with a leading "-" acknowledges a removal.
+        conn.send(":irc.test CAP kirc ACK :-server-time")
+        eventually { capState.state.value.enabled == setOf("multi-prefix") }
+        assertEquals(setOf("multi-prefix"), client.negotiatedCaps.value)
     }
 
     @Test
@@ -62,6 +69,17 @@ class CapSaslTest {
         assertTrue(conn.drain().none { it.startsWith("CAP") })
         conn.send(":irc.test 900 kirc kirc!u@h u :You are now logged in", ":irc.test 903 kirc :SASL successful")
         assertEquals("CAP END", conn.expect("CAP"))
+    }
+
+    @Test
+    fun `an aborted or an already authenticated SASL exchange is done too`() = runBlocking {
+        for (code in listOf("906", "907")) {
+            var done = 0
+            val sasl = SaslCoordinator(config = SaslConfig.Plain("u", "p"), sendRaw = {}, onDone = { done++ })
+            sasl.startIfConfigured()
+            sasl.handle(IrcMessage.parse(":irc.test $code kirc :SASL ended"))
+            assertEquals(1, done, code)
+        }
     }
 
     @Test

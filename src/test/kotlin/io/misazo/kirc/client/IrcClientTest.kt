@@ -13,8 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -138,6 +142,22 @@ class IrcClientTest {
         assertEquals("#k", (events[5] as IrcEvent.Part).channel)
         assertEquals("AWAY", (events[6] as IrcEvent.Raw).message.command)
         assertEquals("@only-tags", (errors.single() as IrcClientError.ParseError).rawLine)
+    }
+
+    @Test
+    fun `cancelling the caller's scope ends the reader without a TransportError`() = peerTest { peer ->
+        val callerScope = CoroutineScope(coroutineContext + Job(parent = coroutineContext[Job]))
+        val client = peer.client(scope = callerScope)
+        val errors = CopyOnWriteArrayList<IrcClientError>()
+        launch(start = CoroutineStart.UNDISPATCHED) { client.errors.collect { errors += it } }
+        client.connect()
+        peer.acceptRegistered()
+        client.awaitRegistered()
+
+        callerScope.cancel()
+        eventually { client.state.value == IrcConnectionState.Disconnected }
+        delay(200)
+        assertEquals(emptyList<IrcClientError>(), errors)
     }
 
     @Test

@@ -12,6 +12,7 @@ import io.misazo.kirc.testutil.RecordingModule
 import io.misazo.kirc.testutil.eventually
 import io.misazo.kirc.testutil.peerTest
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -40,6 +41,7 @@ class ModulesTest {
 
         val missing = peer.client().apply { registerModule(B(log), ModuleSpec(requires = setOf(A::class))) }
         assertTrue(runCatching { missing.connect() }.exceptionOrNull() is IllegalArgumentException)
+        assertEquals(IrcConnectionState.Disconnected, missing.state.value)
         val cycle = peer.client().apply {
             registerModule(A(log), ModuleSpec(requires = setOf(B::class)))
             registerModule(B(log), ModuleSpec(requires = setOf(A::class)))
@@ -121,6 +123,15 @@ class ModulesTest {
             assertEquals("PRIVMSG #k :two $round", conn.expect("PRIVMSG"))
             client.disconnect()
         }
+
+        // A line enqueued while a lost connection is down goes out after the next registration.
+        client.connect()
+        peer.acceptRegistered().close()
+        eventually { client.state.value == IrcConnectionState.Disconnected }
+        delay(200)
+        assertTrue(queue.enqueue("PRIVMSG #k :while down"))
+        client.connect()
+        assertEquals("PRIVMSG #k :while down", peer.acceptRegistered().expect("PRIVMSG"))
     }
 
     @Test

@@ -76,9 +76,11 @@ class RateLimitTest {
     }
 
     @Test
-    fun `a cost above its lane's burst is refused at construction`() {
-        val failure = runCatching { RateLimitModule(RateLimitConfig(normalBurst = 1)) }.exceptionOrNull()
-        assertTrue(failure is IllegalArgumentException, "$failure")
+    fun `a cost above its lane's or target's burst is refused at construction`() {
+        for (config in listOf(RateLimitConfig(normalBurst = 1), RateLimitConfig(defaultCost = 5), RateLimitConfig(perTargetBurst = 1))) {
+            val failure = runCatching { RateLimitModule(config) }.exceptionOrNull()
+            assertTrue(failure is IllegalArgumentException, "$config: $failure")
+        }
     }
 
     @Test

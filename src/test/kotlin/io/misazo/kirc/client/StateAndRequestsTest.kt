@@ -83,7 +83,7 @@ class StateAndRequestsTest {
         client.registerModule(tracker)
         client.connect()
         val conn = peer.acceptRegistered()
-        conn.send(":kirc!u@h JOIN :#k", ":irc.test 353 kirc = #k :kirc @alice +bob", ":bob!b@h PART #k")
+        conn.send(":kirc!u@h JOIN :#k", ":irc.test 353 kirc = #k :kirc  @alice +bob ", ":bob!b@h PART #k")
         eventually { tracker.users("#k") == setOf("kirc", "alice") }
     }
 

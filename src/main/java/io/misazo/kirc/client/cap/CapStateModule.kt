@@ -16,7 +16,8 @@ import java.util.Locale
  *
  * Observed capabilities:
  * - `CAP LS` accumulates offered capabilities.
- * - `CAP ACK` moves capabilities into the enabled set.
+ * - `CAP ACK` moves capabilities into the enabled set, and removes those acknowledged with a
+ *   leading `-`.
  * - `CAP DEL` removes capabilities from the enabled set.
  * - `CAP NAK` leaves the negotiation state unchanged.
  *
@@ -76,9 +77,13 @@ public class CapStateModule : IrcModule {
                 offered = _state.value.offered + caps,
             )
 
-            "ACK" -> _state.value = _state.value.copy(
-                enabled = _state.value.enabled + normalizeCaps(caps),
-            )
+            "ACK" -> {
+                // An entry with a leading "-" acknowledges the removal of that capability.
+                val (removed, added) = caps.partition { it.startsWith("-") }
+                _state.value = _state.value.copy(
+                    enabled = _state.value.enabled + added - normalizeCaps(removed.toSet()),
+                )
+            }
 
             "DEL" -> _state.value = _state.value.copy(
                 enabled = _state.value.enabled - normalizeCaps(caps),

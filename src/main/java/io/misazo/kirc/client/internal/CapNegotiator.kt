@@ -88,8 +88,10 @@ class CapNegotiator(
     private suspend fun handleAck(msg: IrcMessage) {
         val acked = capListFrom(msg, 2)
         if (acked.isNotEmpty()) {
-            // ACKs add to the set, so several ACK lines accumulate.
-            _negotiated.value = _negotiated.value + acked
+            // ACKs add to the set, so several ACK lines accumulate; a leading "-" acknowledges a
+            // removal.
+            val (removed, added) = acked.partition { it.startsWith("-") }
+            _negotiated.value = _negotiated.value + added - removed.map { it.removePrefix("-") }.toSet()
             if (saslRequested && !saslStarted && "sasl" in acked) {
                 saslStarted = true
                 startSasl?.invoke()

@@ -8,6 +8,7 @@ import io.misazo.kirc.client.session.RegistrationState
 import io.misazo.kirc.irc.IrcMessage
 import io.misazo.kirc.irc.Prefix
 import io.misazo.kirc.transport.IrcTransport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -72,7 +73,9 @@ internal class IrcReader(
             }
         } catch (t: Throwable) {
             // Any throwable from collection ends up here, including one thrown by a handler or
-            // emit inside the loop, and it ends the loop.
+            // emit inside the loop, and it ends the loop. Cancellation is no transport error and
+            // goes on up.
+            if (t is CancellationException) throw t
             errors.emit(IrcClientError.TransportError(t))
         } finally {
             // This runs on normal end, on failure and on cancellation, so the state never stays

@@ -3,15 +3,18 @@ package io.misazo.kirc.client.outbound
 import io.misazo.kirc.client.module.IrcLifecycleEvent
 import io.misazo.kirc.client.module.IrcModule
 import io.misazo.kirc.client.module.IrcModuleContext
+import io.misazo.kirc.client.session.RegistrationState
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
  * A bounded outbound queue.
  *
- * Enqueued lines are sent one-at-a-time, in FIFO order, by a single worker coroutine.
+ * Enqueued lines are sent one-at-a-time, in FIFO order, by a single worker coroutine once the
+ * connection is registered; lines enqueued while no connection is up wait for the next one.
  */
 public class OutboundQueueModule(
     /** Queue configuration (capacity + overflow policy). */
@@ -47,8 +50,12 @@ public class OutboundQueueModule(
 
     override suspend fun onAttach(context: IrcModuleContext) {
         this.context = context
-        // onDetach closed the previous queue, so each attach starts with an open one.
+        // onDetach closed the previous queue, so each attach starts with an open one. The worker
+        // sends what the previous one still holds first, such as lines enqueued while no
+        // connection was up.
+        val previous = queue
         queue = Channel(capacity = config.capacity)
+        previous.close()
         // UNDISPATCHED runs each child until its first suspension before onAttach returns, so the
         // collector and worker are already waiting.
         job = context.scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -66,6 +73,9 @@ public class OutboundQueueModule(
             }
 
             launch(start = CoroutineStart.UNDISPATCHED) {
+                // A server refuses lines before registration, so the worker waits for it.
+                context.registrationState.first { it == RegistrationState.Registered }
+                for (line in previous) context.control.writeRawNow(line)
                 // The channel is read once here; the loop ends when that channel is closed.
                 for (line in queue) {
                     context.control.writeRawNow(line)

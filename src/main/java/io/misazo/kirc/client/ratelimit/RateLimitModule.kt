@@ -37,24 +37,28 @@ public class RateLimitModule(
     private val perTargetBuckets = ConcurrentHashMap<String, TokenBucket>()
 
     init {
-        // Refill is capped at capacity, so a cost above its lane's burst could never be met and
-        // delayForBucket would wait forever.
+        // Refill is capped at capacity, so a cost above its lane's or target's burst could never
+        // be met and delayForBucket would wait forever. Any command without a cost of its own is
+        // NORMAL and pays defaultCost.
         val maxNormalCost =
             config.commandCosts
                 .filterKeys { it !in config.bulkCommands && it !in config.highCommands }
                 .values
-                .maxOrNull() ?: config.defaultCost
-        val maxBulkCost =
-            config.commandCosts
-                .filterKeys { it in config.bulkCommands }
-                .values
-                .maxOrNull() ?: config.defaultCost
+                .plus(config.defaultCost)
+                .max()
+        val maxBulkCost = config.bulkCommands.maxOfOrNull { costOf(it) } ?: config.defaultCost
 
         require(config.normalBurst >= maxNormalCost) {
             "normalBurst (${config.normalBurst}) must be >= max NORMAL cost ($maxNormalCost)"
         }
         require(config.bulkBurst >= maxBulkCost) {
             "bulkBurst (${config.bulkBurst}) must be >= max BULK cost ($maxBulkCost)"
+        }
+        if (config.perTargetEnabled) {
+            val maxTargetCost = maxOf(costOf("PRIVMSG"), costOf("NOTICE"))
+            require(config.perTargetBurst >= maxTargetCost) {
+                "perTargetBurst (${config.perTargetBurst}) must be >= max PRIVMSG/NOTICE cost ($maxTargetCost)"
+            }
         }
     }
 

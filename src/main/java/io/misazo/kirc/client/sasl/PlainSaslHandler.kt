@@ -19,11 +19,13 @@ public class PlainSaslHandler(
 
     override suspend fun handle(message: IrcMessage) {
         when (message.command) {
-            "902", "903" -> {
+            // RPL_SASLSUCCESS, or ERR_SASLALREADY when an earlier exchange authenticated already.
+            "903", "907" -> {
                 completed = true
             }
 
-            "904", "905" -> {
+            // ERR_NICKLOCKED, ERR_SASLFAIL, ERR_SASLTOOLONG and ERR_SASLABORTED.
+            "902", "904", "905", "906" -> {
                 failed = true
             }
 

@@ -270,7 +270,8 @@ class ChannelStateModule(
         // index 2.
         val channel = msg.params.getOrNull(2) ?: return
         val trailing = msg.trailing ?: return
-        val names = trailing.split(' ')
+        // A trailing or doubled space leaves empty entries, which are no nicks.
+        val names = trailing.split(' ').filter { it.isNotEmpty() }
         val ch = channels.getOrPut(channel) { MutableChannelState(channel) }
         val prefixInfo = isupportModule?.state?.value?.prefix
 

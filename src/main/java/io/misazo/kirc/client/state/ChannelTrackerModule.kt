@@ -37,7 +37,8 @@ class ChannelTrackerModule : IrcModule {
                         if (event.code == 353) {
                             // A reply without a channel in params index 2 is dropped.
                             val channel = event.message.params.getOrNull(2) ?: return@collect
-                            val names = event.message.trailing?.split(' ') ?: emptyList()
+                            // A trailing or doubled space leaves empty entries, which are no nicks.
+                            val names = event.message.trailing?.split(' ')?.filter { it.isNotEmpty() } ?: emptyList()
                             val set = channels.getOrPut(channel) { mutableSetOf() }
                             // All leading prefixes go, so "@+bob" becomes "bob". Several replies
                             // accumulate.
