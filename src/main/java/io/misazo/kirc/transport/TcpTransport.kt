@@ -1,6 +1,7 @@
 package io.misazo.kirc.transport
 
 import io.misazo.kirc.irc.ByteLineBuffer
+import io.misazo.kirc.transport.internal.applyTransportConfig
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.net.InetSocketAddress
@@ -53,10 +54,10 @@ public class TcpTransport(
     override suspend fun connect() {
         withContext(Dispatchers.IO) {
             val s = Socket()
-            s.tcpNoDelay = config.tcpNoDelay
-            s.keepAlive = config.keepAlive
+            s.applyTransportConfig(config)
             s.connect(InetSocketAddress(host, port), config.connectTimeout.inWholeMilliseconds.toInt())
-            config.readTimeout?.let { s.soTimeout = it.inWholeMilliseconds.toInt() }
+            // A socket left open by the previous connection is closed, which ends its read loop.
+            runCatching { socket?.close() }
             socket = s
             input = BufferedInputStream(s.getInputStream())
             output = BufferedOutputStream(s.getOutputStream())
@@ -101,12 +102,13 @@ public class TcpTransport(
                 val n = inp.read(buf)
                 if (n < 0) break
                 val lines = lineBuffer.append(buf, 0, n)
+                // send waits while the channel is full, so a slow collector loses no line.
                 for (line in lines) {
-                    channel.trySend(String(line, charset))
+                    channel.send(String(line, charset))
                 }
             }
             // At end of stream, whatever the buffer still holds is sent as a last line.
-            lineBuffer.flush()?.let { channel.trySend(String(it, charset)) }
+            lineBuffer.flush()?.let { channel.send(String(it, charset)) }
         } catch (_: Throwable) {
             channel.close()
             return

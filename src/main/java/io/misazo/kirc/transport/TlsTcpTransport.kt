@@ -69,6 +69,8 @@ class TlsTcpTransport(
         }
         s.startHandshake()
 
+        // A socket left open by the previous connection is closed, which ends its read loop.
+        runCatching { socket?.close() }
         socket = s
         input = BufferedInputStream(s.getInputStream())
         output = BufferedOutputStream(s.getOutputStream())
@@ -115,11 +117,11 @@ class TlsTcpTransport(
                 val n = inp.read(buf)
                 if (n < 0) break
                 val lines = lineBuf.append(buf, 0, n)
-                // trySend never suspends the read; when the buffer is full the line is dropped.
-                for (ln in lines) channel.trySend(String(ln, charset))
+                // send waits while the channel is full, so a slow collector loses no line.
+                for (ln in lines) channel.send(String(ln, charset))
             }
             // After end of stream, bytes left without a line ending are sent as one last line.
-            lineBuf.flush()?.let { channel.trySend(String(it, charset)) }
+            lineBuf.flush()?.let { channel.send(String(it, charset)) }
         } catch (_: Throwable) {
             // socket closed or read error: the channel is closed below
         } finally {

@@ -1,7 +1,9 @@
 package io.misazo.kirc.client
 
 import io.misazo.kirc.testutil.PeerConnection
+import io.misazo.kirc.testutil.ScriptedPeer
 import io.misazo.kirc.testutil.peerTest
+import io.misazo.kirc.transport.TcpTransport
 import io.misazo.kirc.transport.TlsTcpTransport
 import io.misazo.kirc.transport.TransportConfig
 import java.io.File
@@ -12,8 +14,12 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.TrustManagerFactory
+import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -63,6 +69,32 @@ class TlsTransportTest {
             assertTrue(failure is SSLHandshakeException, "$failure")
             assertEquals(IrcConnectionState.Disconnected, client.state.value)
             withContext(Dispatchers.IO) { accepted.await() }
+        }
+    }
+
+    @Test
+    fun `both transports hand a slow collector a whole burst and close the old socket on a new connect`() = peerTest { _ ->
+        // An infinite read timeout means no limit.
+        val config = TransportConfig(sslContext = context, readTimeout = Duration.INFINITE)
+        val plain = ScriptedPeer.loopbackServer(0)
+        val tls = tlsServer()
+        val ends = listOf(
+            TcpTransport(host = "127.0.0.1", port = plain.localPort, config = config) to plain,
+            TlsTcpTransport(host = "localhost", port = tls.localPort, config = config) to tls,
+        )
+        for ((transport, server) in ends) server.use {
+            server.soTimeout = 5000
+            val first = async(Dispatchers.IO) { PeerConnection(server.accept()) }
+            transport.connect()
+            first.await().send(*Array(300) { "PING :$it" })
+            delay(300)
+            assertEquals(List(300) { "PING :$it" }, transport.incomingLines.take(300).toList())
+
+            val next = async(Dispatchers.IO) { PeerConnection(server.accept()) }
+            transport.connect()
+            next.await()
+            first.await().untilClosed()
+            transport.close()
         }
     }
 }
