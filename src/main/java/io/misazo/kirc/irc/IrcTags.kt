@@ -3,9 +3,9 @@ package io.misazo.kirc.irc
 import kotlin.time.Instant
 
 /**
- * IRCv3 tag helpers.
+ * IRCv3 tag helpers. [IrcMessage.parse] has unescaped the tag values already.
  */
-internal fun IrcMessage.tag(name: String): String? = tags[name]?.let(::unescapeTagValue)
+internal fun IrcMessage.tag(name: String): String? = tags[name]
 
 /**
  * IRCv3 server-time tag (`time=`) as an [Instant].
