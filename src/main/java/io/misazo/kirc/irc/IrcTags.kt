@@ -25,31 +25,3 @@ internal val IrcMessage.msgId: String?
 
 internal val IrcMessage.label: String?
     get() = tag("label")
-
-/**
- * This uses the same escapes as the parser. A backslash as the last character is copied unchanged,
- * and an unknown escape such as "\x" yields "x".
- */
-private fun unescapeTagValue(raw: String): String {
-    val sb = StringBuilder(raw.length)
-    var i = 0
-    while (i < raw.length) {
-        val c = raw[i]
-        if (c == '\\' && i != raw.lastIndex) {
-            val n = raw[i + 1]
-            when (n) {
-                ':' -> sb.append(';')
-                's' -> sb.append(' ')
-                '\\' -> sb.append('\\')
-                'r' -> sb.append('\r')
-                'n' -> sb.append('\n')
-                else -> sb.append(n)
-            }
-            i += 2
-        } else {
-            sb.append(c)
-            i += 1
-        }
-    }
-    return sb.toString()
-}
