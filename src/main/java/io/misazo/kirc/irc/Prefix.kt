@@ -33,13 +33,13 @@ public sealed interface Prefix {
                 excl >= 0 -> {
                     nick = raw.substring(0, excl)
                     val userEnd = if (at >= 0) at else raw.length
-                    user = raw.substring(excl + 1, userEnd).olIfEmpty()
-                    host = if (at >= 0) raw.substring(at + 1).olIfEmpty() else null
+                    user = raw.substring(excl + 1, userEnd).nullIfEmpty()
+                    host = if (at >= 0) raw.substring(at + 1).nullIfEmpty() else null
                 }
                 at >= 0 -> {
                     nick = raw.substring(0, at)
                     user = null
-                    host = raw.substring(at + 1).olIfEmpty()
+                    host = raw.substring(at + 1).nullIfEmpty()
                 }
                 else -> {
                     nick = raw
@@ -54,6 +54,6 @@ public sealed interface Prefix {
             return User(nick, user, host)
         }
 
-        private fun String?.olIfEmpty(): String? = this?.takeIf { it.isNotEmpty() }
+        private fun String?.nullIfEmpty(): String? = this?.takeIf { it.isNotEmpty() }
     }
 }
