@@ -1,6 +1,7 @@
 package io.misazo.kirc.transport
 
 import io.misazo.kirc.irc.ByteLineBuffer
+import io.misazo.kirc.irc.LineBuffer
 import io.misazo.kirc.transport.internal.applyTransportConfig
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -25,7 +26,7 @@ public class TcpTransport(
     private val port: Int,
     private val config: TransportConfig = TransportConfig(),
     private val charset: Charset = Charsets.UTF_8,
-    maxLineBytes: Int = 510,
+    maxLineBytes: Int = LineBuffer.DEFAULT_MAX_LINE_LENGTH,
 ) : IrcTransport {
 
     /**

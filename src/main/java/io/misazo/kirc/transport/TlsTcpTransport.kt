@@ -1,6 +1,7 @@
 package io.misazo.kirc.transport
 
 import io.misazo.kirc.irc.ByteLineBuffer
+import io.misazo.kirc.irc.LineBuffer
 import io.misazo.kirc.transport.internal.applyTransportConfig
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -26,7 +27,7 @@ class TlsTcpTransport(
     private val config: TransportConfig = TransportConfig(),
     private val charset: Charset = Charsets.UTF_8,
     private val sslSocketFactory: SSLSocketFactory = SSLSocketFactory.getDefault() as SSLSocketFactory,
-    maxLineBytes: Int = 510
+    maxLineBytes: Int = LineBuffer.DEFAULT_MAX_LINE_LENGTH
 ) : IrcTransport {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
