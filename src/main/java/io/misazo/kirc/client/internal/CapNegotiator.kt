@@ -36,7 +36,7 @@ class CapNegotiator(
         val maybeAsterisk = msg.params.getOrNull(2)
 
         when (sub) {
-            "LS" -> { val cont = (maybeAsterisk == "*"); handleLs(msg, cont) }
+            "LS" -> handleLs(msg, continues = maybeAsterisk == "*")
             "ACK" -> handleAck(msg)
             "NAK" -> handleNak()
             else -> Unit
@@ -46,18 +46,18 @@ class CapNegotiator(
     private fun capListFrom(msg: IrcMessage, startIndexInParams: Int): Set<String> {
         val tail = msg.trailing?.trim() ?: ""
         val midTokens = msg.params.drop(startIndexInParams).joinToString(" ")
-        val trailingStr = listOf(midTokens.trim(), tail)
+        val capList = listOf(midTokens.trim(), tail)
             .filter { it.isNotBlank() }
             .joinToString(" ")
             .trim()
-        if (trailingStr.isBlank()) return emptySet()
-        return trailingStr.split(' ').asSequence().map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+        if (capList.isBlank()) return emptySet()
+        return capList.split(' ').asSequence().map { it.trim() }.filter { it.isNotEmpty() }.toSet()
     }
 
     private suspend fun handleLs(msg: IrcMessage, continues: Boolean) {
         // On continuation lines index 2 holds "*", so the cap tokens start one position later.
-        val tail = capListFrom(msg, if (continues) 3 else 2)
-        if (tail.isNotEmpty()) lsParts += tail.joinToString(" ")
+        val caps = capListFrom(msg, if (continues) 3 else 2)
+        if (caps.isNotEmpty()) lsParts += caps.joinToString(" ")
 
         lsAccumulating = continues
         if (continues) return
