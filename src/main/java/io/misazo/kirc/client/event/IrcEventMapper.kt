@@ -5,13 +5,12 @@ import io.misazo.kirc.irc.IrcMessage
 object IrcEventMapper {
 
     fun map(msg: IrcMessage): IrcEvent {
-        val cmd = msg.command
         // Numerics are matched before commands; the non-null assertion relies on isNumeric
         // implying numericCode is set.
         if (msg.isNumeric) return IrcEvent.Numeric(msg, msg.numericCode!!)
 
         // A bare PING still maps to Ping, with an empty token.
-        return when (cmd) {
+        return when (msg.command) {
             "PING" -> IrcEvent.Ping(msg, msg.trailing ?: msg.params.firstOrNull() ?: "")
 
             "PRIVMSG" -> {

@@ -1,6 +1,7 @@
 package io.misazo.kirc.client.reconnect
 
 import io.misazo.kirc.client.IrcClient
+import kotlinx.coroutines.delay
 
 /**
  * Optional helper to exercise reconnect strategies.
@@ -13,8 +14,7 @@ public class ReconnectManager(
         // This suspends for as long as errors keeps emitting, and attempt is never reset, so each
         // error waits longer than the last.
         client.errors.collect {
-            val delay = strategy.nextDelay(attempt++)
-            kotlinx.coroutines.delay(delay)
+            delay(strategy.nextDelay(attempt++))
             client.connect()
         }
     }
