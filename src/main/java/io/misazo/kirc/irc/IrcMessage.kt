@@ -58,11 +58,10 @@ data class IrcMessage(
         for (p in params) {
             sb.append(' ').append(p)
         }
-        val t = trailing
-        if (t != null) {
+        if (trailing != null) {
             // Trailing is always written with ':', even when it is empty, so an empty trailing
             // comes back as "" rather than null.
-            sb.append(" :").append(t)
+            sb.append(" :").append(trailing)
         }
 
         return sb.toString()
@@ -101,8 +100,7 @@ data class IrcMessage(
                 val end = input.indexOf(' ', startIndex = i).let { if (it == -1) input.length else it }
                 val raw = input.substring(i + 1, end)
                 tags = parseTags(raw)
-                i = end
-                i = skipSpaces(input, i)
+                i = skipSpaces(input, end)
             }
 
             // Prefix
@@ -110,16 +108,14 @@ data class IrcMessage(
                 val end = input.indexOf(' ', startIndex = i).let { if (it == -1) input.length else it }
                 val raw = input.substring(i + 1, end)
                 prefix = Prefix.parse(raw)
-                i = end
-                i = skipSpaces(input, i)
+                i = skipSpaces(input, end)
             }
 
             // Command
             if (i >= input.length) error("Invalid IRC line: missing command")
             val cmdEnd = input.indexOf(' ', startIndex = i).let { if (it == -1) input.length else it }
             val command = input.substring(i, cmdEnd)
-            i = cmdEnd
-            i = skipSpaces(input, i)
+            i = skipSpaces(input, cmdEnd)
 
             val params = ArrayList<String>(4)
             var trailing: String? = null
@@ -135,8 +131,7 @@ data class IrcMessage(
                 }
                 val end = input.indexOf(' ', startIndex = i).let { if (it == -1) input.length else it }
                 params.add(input.substring(i, end))
-                i = end
-                i = skipSpaces(input, i)
+                i = skipSpaces(input, end)
             }
 
             return IrcMessage(
